@@ -4,7 +4,7 @@ public class DbConfig {
 	public static String dbUser = "root";
 	public static String dbPassword = "<DB_PASSWORD>";
 	public static String ObjectsLocationBaseUrl = "jdbc:mysql://localhost:3306/";
-	public static final String ObjectsLocationUrl = DbConfig.ObjectsLocationBaseUrl + "IndoorRouteBase";
+	public static String ObjectsLocationUrl = DbConfig.ObjectsLocationBaseUrl + "IndoorRouteBase";
 	/**
 	 * The query already has a WHERE clause, so extra conditions are joined with "and".
 	 */

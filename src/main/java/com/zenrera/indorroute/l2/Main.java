@@ -48,6 +48,7 @@ public class Main {
 			DbConfig.dbPassword = pass;
 			DbConfig.dbUser = un;
 			DbConfig.ObjectsLocationBaseUrl = url;
+			DbConfig.ObjectsLocationUrl = url + "IndoorRouteBase";
 			return true;
 
 		} catch (FileNotFoundException ex) {

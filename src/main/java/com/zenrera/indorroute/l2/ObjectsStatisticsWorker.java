@@ -127,14 +127,14 @@ public class ObjectsStatisticsWorker extends AbstractObjectWorker {
 	 * visitor total of a from AreaDailyStat. That means daily_area_stat has to run first.
 	 */
 	static final String intersect_area_stat = 
-			"insert into AreasIntersect (a_area_id, b_area_id, intersect, stat_date, visitors) " 
-			+ "select a.area_id as a_area_id, b.area_id as b_area_id, count(b.mac) as intersect, a.stat_date, d.visitors "
+			"insert into AreasIntersect (a_area_id, b_area_id, `intersect`, stat_date, visitors) " 
+			+ "select a.area_id as a_area_id, b.area_id as b_area_id, count(b.mac) as `intersect`, a.stat_date, d.visitors "
 			+ "from AreaDailyStat d, AreaStatSessions as a  inner join " 
 			+ " AreaStatSessions as b "
 			+ "on a.area_id != b.area_id and a.mac=b.mac and a.stat_date=b.stat_date "
 			+ "where a.stat_date=d.stat_date and d.area_id = a.area_id and  a.stat_date=current_date() "
 			+ "group by  a.area_id, b.area_id,a.stat_date "
-			+ "on duplicate key update intersect=VALUES(intersect), visitors=VALUES(visitors)";
+			+ "on duplicate key update `intersect`=VALUES(`intersect`), visitors=VALUES(visitors)";
 	
 	/**
 	 * Only rows flagged accurate feed the hourly floor statistic.
