@@ -24,14 +24,14 @@ public class ImportFromMongoWorker extends AbstractObjectWorker {
 	final int idx_areas_stat = 3;
 	/**
 	 * Order must match idx_wif, idx_max, idx_areas and idx_areas_stat. Timestamps are epoch
-	 * milliseconds: STAT_HOUR is tm/3600000, so tm = 7200000 gives hour 2, and dates use
+	 * milliseconds: STAT_HOUR is FLOOR(tm/3600000), so tm = 7200000 gives hour 2, and dates use
 	 * FROM_UNIXTIME(tm/1000).
 	 */
 	private static String[] sqls = {
 		"INSERT INTO WifiStationMonitoring" +
 				" (MAC, X, Y, Z, R, QUALITY, ACCURATE, SERVER_TIME, FIRST_TIME," +
 				" STAT_HOUR, STAT_DATE)" +
-		" VALUES (?,?,?,?,?, 4, 1, ?, ?, ?/3600000, FROM_UNIXTIME(?/1000))" +
+		" VALUES (?,?,?,?,?, 4, 1, ?, ?, FLOOR(?/3600000), FROM_UNIXTIME(?/1000))" +
 				" ON DUPLICATE KEY UPDATE " +
 				"X=VALUES(X), Y=VALUES(Y), Z=VALUES(Z), R=VALUES(R), SERVER_TIME=VALUES(SERVER_TIME)",
 		"SELECT max(server_time) from WifiStationMonitoring",
