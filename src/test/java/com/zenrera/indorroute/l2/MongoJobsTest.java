@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -37,9 +36,7 @@ public class MongoJobsTest {
 		File feed = File.createTempFile("StationStat", ".json");
 		Files.write(feed.toPath(), Arrays.asList(doc(75, A, T), doc(20, A, T + 60000), doc(120, B, T + 120000),
 				doc(75, RANDOM, T + 180000), doc(75, B, T + 6000000)));
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		port = TestSupport.freePort();
 		mongo = MongoStandIn.start(port, OBJECT, feed.getPath());
 	}
 

@@ -1,6 +1,8 @@
 package com.zenrera.indorroute.l2;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -68,6 +70,12 @@ class TestSupport {
 	static void dropObject(String objectID) throws SQLException {
 		sql("", "DROP DATABASE IF EXISTS " + objectID);
 		sql("IndoorRouteBase", "DELETE FROM ObjectsLocation WHERE ObjectID = '" + objectID + "'");
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** The messages that the logger of the class logs while the job runs. */
