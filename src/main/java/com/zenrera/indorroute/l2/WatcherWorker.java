@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.mail.MessagingException;
@@ -94,7 +95,7 @@ public class WatcherWorker extends AbstractObjectWorker {
     private String makeEmailMessage() {
         String body = defEmailBody;
         try {
-            body = getStringFromStatement(idxEmailBody, "VALUE");
+            body = Objects.requireNonNullElse(getStringFromStatement(idxEmailBody, "VALUE"), defEmailBody);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -107,7 +108,7 @@ public class WatcherWorker extends AbstractObjectWorker {
     private String getTitle() {
         String title = defEmailTitle;
         try {
-            title = getStringFromStatement(idxEmailTitle, "VALUE");
+            title = Objects.requireNonNullElse(getStringFromStatement(idxEmailTitle, "VALUE"), defEmailTitle);
         } catch (SQLException e) {
             e.printStackTrace();
         }
