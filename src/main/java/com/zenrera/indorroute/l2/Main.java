@@ -179,7 +179,7 @@ public class Main {
 		File file = new File(Config.iosAPNSKeyStoreFile);
 		if (!file.exists() && !cmd.hasOption(testOption)) {
 			logger.info("File " + Config.iosAPNSKeyStoreFile + " not found");
-			formatter.printHelp("", options, true);
+			formatter.printHelp(usageHeader, options, true);
 			return;
 		}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenrera.indorroute.l2.Polygon.Polygon;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,6 +19,19 @@ public class TestModeTest {
 		List<String> log = TestSupport.captureLog(Main.class, () -> Main.main(new String[] { "-T" }));
 		assertTrue(log.toString(), log.contains("Polygon Contains: true"));
 		assertTrue(log.toString(), log.contains("Area Contains: true"));
+	}
+
+	@Test
+	public void missingKeystorePrintsTheHelp() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream help = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(help));
+		try {
+			Main.main(new String[] { "-a", "nosuch.p12" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(help.toString(), help.toString().contains("-a <arg>"));
 	}
 
 	/** A U: two arms on floor 1 with a bay between them, from y 10 up. */
