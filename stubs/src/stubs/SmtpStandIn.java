@@ -10,6 +10,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -25,13 +27,16 @@ public class SmtpStandIn {
 	public static void main(String[] args) throws Exception {
 		GreenMail greenMail = start(Integer.parseInt(args[0]), args[1], args[2]);
 		System.out.println("SMTP stand-in listening on 127.0.0.1:" + args[0]);
+		// A mail is kept in the mailbox of each recipient; its Message-ID prints it once.
+		Set<String> printed = new HashSet<>();
 		while (true) {
-			if (greenMail.waitForIncomingEmail(60000, 1)) {
-				for (MimeMessage mail : greenMail.getReceivedMessages()) {
+			MimeMessage[] mails = greenMail.getReceivedMessages();
+			for (MimeMessage mail : mails) {
+				if (printed.add(mail.getMessageID())) {
 					System.out.println("Mail to " + Arrays.toString(mail.getAllRecipients()) + ": " + mail.getSubject() + "\n" + mail.getContent());
 				}
-				greenMail.purgeEmailFromAllMailboxes();
 			}
+			greenMail.waitForIncomingEmail(60000, mails.length + 1);
 		}
 	}
 }
