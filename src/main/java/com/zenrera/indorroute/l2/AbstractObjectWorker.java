@@ -163,14 +163,14 @@ public abstract class AbstractObjectWorker implements Runnable {
 			makeDbConnection();
 		}
 		if(isHasConnection() && statements != null){
-			for(int i = 0; i < statements.length; i++){
+			for(int i = 0; statements != null && i < statements.length; i++){
 				if(statements[i] != null){
 					try {
 						statements[i].execute();
 					} catch (SQLException e) {
 						logger.log(Level.SEVERE, "Run query " + statements[i] + "failed", e);
 						// A lost connection is reopened at once, and the remaining statements in
-						// this run use the new ones.
+						// this run use the new ones; if it can't be reopened, the run ends here.
 						if(e instanceof MySQLNonTransientConnectionException)
 						{
 							makeDbConnection();

@@ -56,6 +56,22 @@ public class ObjectStatisticsTest {
 				TestSupport.rows(OBJECT, "SELECT a_area_id, b_area_id, `intersect`, visitors FROM AreasIntersect ORDER BY a_area_id"));
 	}
 
+	/** A statement fails with a lost connection and the server refuses a new one: the run ends and releases its manager. */
+	@Test(timeout = 10000)
+	public void runEndsWhenTheLostConnectionCannotBeReopened() throws Exception {
+		TestSupport.createObject(OBJECT, 0);
+		TestSupport.sql(OBJECT, "DROP PROCEDURE cleanup_stat_temp", "CREATE PROCEDURE cleanup_stat_temp() SIGNAL SQLSTATE '08S01'");
+		Semaphore done = new Semaphore();
+		ObjectsStatisticsWorker worker = new ObjectsStatisticsWorker(OBJECT, done);
+		DbConfig.dbPassword = "wrong";
+		try {
+			worker.run();
+		} finally {
+			Main.read_database_properties("db.properties");
+		}
+		done.acquire();
+	}
+
 	@Test
 	public void managersConnectToTheUrlOfTheConfigFile() throws Exception {
 		Main.read_database_properties("db.properties");
