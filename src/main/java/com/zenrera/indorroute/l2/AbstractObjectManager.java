@@ -69,13 +69,18 @@ public abstract class AbstractObjectManager extends AbstractBackgroundWorker {
 	}
 	
     protected void connectDb(){
-    	// A failing isValid drops the connection so it is reopened below. A false result alone
-    	// leaves it in place.
+    	// A connection that isValid finds dead, or a failing isValid, is dropped with its statement
+    	// so both are reopened.
     	if(con != null){
     		try {
-				con.isValid(100);
+				if(!con.isValid(100)){
+					con = null;
+				}
 			} catch (SQLException e) {
 				con = null;
+			}
+			if(con == null){
+				st = null;
 			}
     	}
     	if(con == null){

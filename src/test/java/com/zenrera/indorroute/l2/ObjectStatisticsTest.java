@@ -3,6 +3,7 @@ package com.zenrera.indorroute.l2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,19 @@ public class ObjectStatisticsTest {
 		assertEquals(4, TestSupport.rows(OBJECT, "SELECT * FROM MacAreaRetention WHERE cnt = 1").size());
 		assertEquals(Arrays.asList("1 2 2 2", "2 1 2 2"),
 				TestSupport.rows(OBJECT, "SELECT a_area_id, b_area_id, `intersect`, visitors FROM AreasIntersect ORDER BY a_area_id"));
+	}
+
+	/** The manager's connection is killed: the next cycle reconnects and finds the new object. */
+	@Test
+	public void managerReconnectsAfterItsConnectionDrops() throws Exception {
+		ObjectStatisticsManager manager = new ObjectStatisticsManager();
+		manager.runInCycle();
+		TestSupport.sql("", "KILL " + ((com.mysql.jdbc.MySQLConnection) manager.con).getId());
+		TestSupport.createObject(OBJECT, 0);
+		manager.runInCycle();
+		manager.stopWorker();
+		manager.cleanup();
+		assertTrue(manager.dbConnectionsCache.containsKey(OBJECT));
 	}
 
 	/** A statement fails with a lost connection and the server refuses a new one: the run ends and releases its manager. */
