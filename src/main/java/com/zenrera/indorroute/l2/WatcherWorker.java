@@ -121,19 +121,16 @@ public class WatcherWorker extends AbstractObjectWorker {
     public void run() {
         try {
             updateEmails();
-            // With no recipients or no points down, the function returns early and the log is not
-            // updated, so changes stay pending.
+            // With no recipients the function returns early and the log is not updated, so changes
+            // stay pending. With no points down no mail is sent, but the log still records the states.
             if (emails.isEmpty()) {
                 return;
             }
 
             getRowsFromStatement(idxGetPoints, "IP", points);
-            if (points.isEmpty()) {
-                return;
-            }
 
             PreparedStatement preparedStatement = getStatement(idxGetChanges);
-            if (preparedStatement != null) {
+            if (preparedStatement != null && !points.isEmpty()) {
                 ResultSet rs = preparedStatement.executeQuery();
                 if (rs.next()) { //check that some items in changes
                     for (String email : emails) {

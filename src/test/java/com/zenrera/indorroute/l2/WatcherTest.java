@@ -74,10 +74,17 @@ public class WatcherTest {
 		TestSupport.sql(OBJECT, "INSERT INTO CONFIG VALUES ('points_down_email_body', 'Down: %d at %s'), ('points_down_email_title', 'Points down')",
 				"UPDATE MonitorPoints SET state = 1 WHERE ID = 1");
 		manager.runInCycle();
-		manager.stopWorker();
-		manager.cleanup();
 		mails = newMails();
 		assertEquals(2, mails.size());
 		assertTrue(mails.get(0), mails.get(0).matches("admin1@test.example \\| Points down \\| Down: 1 at \\[192.0.2.2\\]\\s*"));
+
+		TestSupport.sql(OBJECT, "UPDATE MonitorPoints SET state = 1");
+		manager.runInCycle();
+		assertEquals("all up, no mail", new ArrayList<String>(), newMails());
+		TestSupport.sql(OBJECT, "UPDATE MonitorPoints SET state = 0 WHERE ID = 2");
+		manager.runInCycle();
+		manager.stopWorker();
+		manager.cleanup();
+		assertEquals("the point that recovered is down again", 2, newMails().size());
 	}
 }
