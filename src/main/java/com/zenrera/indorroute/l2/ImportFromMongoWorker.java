@@ -271,7 +271,7 @@ public class ImportFromMongoWorker extends AbstractObjectWorker {
 				long id = rs.getLong(1);
 				int z = rs.getInt(2);
 				String poly = rs.getString(3);
-				if (!poly.startsWith(polyPrefix)) continue;
+				if (poly == null || !poly.startsWith(polyPrefix)) continue;
 				// Strips "POLYGON((" and the trailing "))" of the WKT text, leaving "x y,x y,...".
 				String polyBody = poly.substring(polyPrefix.length(), poly.length() - 2);
 				lgr.log(Level.SEVERE, "got area id = " + id + " polygon = '" + polyBody + "'");

@@ -268,7 +268,7 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
                 long id = rs.getLong(1);
                 int z = rs.getInt(2);
                 String poly = rs.getString(3);
-                if (!poly.startsWith(polyPrefix)) {
+                if (poly == null || !poly.startsWith(polyPrefix)) {
                     continue;
                 }
                 // This strips the "POLYGON((" prefix and the trailing "))", leaving

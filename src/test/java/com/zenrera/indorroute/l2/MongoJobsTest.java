@@ -27,12 +27,15 @@ public class MongoJobsTest {
 		return "{\"x\": " + x + ", \"y\": 50, \"z\": 1, \"r\": 3, \"mac\": \"" + mac + "\", \"tm\": " + tm + "}";
 	}
 
-	/** Two overlapping areas, 0..100 and 50..150 in x; B's last document is out of the range T..T+3600000. */
+	/**
+	 * Two overlapping areas, 0..100 and 50..150 in x, and one without a polygon, in a table that
+	 * allows it; B's last document is out of the range T..T+3600000.
+	 */
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.createObject(OBJECT, 0);
-		TestSupport.sql(OBJECT, "INSERT INTO Areas (id, z, Poly) VALUES "
-				+ "(1, 1, GeomFromText('POLYGON((0 0,100 0,100 100,0 100,0 0))')), (2, 1, GeomFromText('POLYGON((50 0,150 0,150 100,50 100,50 0))'))");
+		TestSupport.sql(OBJECT, "ALTER TABLE Areas MODIFY Poly polygon NULL", "INSERT INTO Areas (id, z, Poly) VALUES "
+				+ "(1, 1, GeomFromText('POLYGON((0 0,100 0,100 100,0 100,0 0))')), (2, 1, GeomFromText('POLYGON((50 0,150 0,150 100,50 100,50 0))')), (3, 1, NULL)");
 		File feed = File.createTempFile("StationStat", ".json");
 		Files.write(feed.toPath(), Arrays.asList(doc(75, A, T), doc(20, A, T + 60000), doc(120, B, T + 120000),
 				doc(75, RANDOM, T + 180000), doc(75, B, T + 6000000)));
@@ -75,7 +78,7 @@ public class MongoJobsTest {
 		assertEquals(Arrays.asList(), TestSupport.rows(OBJECT, "SELECT * FROM WiFiRaw"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void importCopiesNewDocumentsOnce() throws Exception {
 		Config.mongoDbPort = port;
 		ImportFromMongoManager manager = new ImportFromMongoManager();
