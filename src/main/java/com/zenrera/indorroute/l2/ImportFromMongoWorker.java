@@ -150,11 +150,12 @@ public class ImportFromMongoWorker extends AbstractObjectWorker {
 		// Only documents newer than the latest SERVER_TIME already stored are read, so each run
 		// continues where the last committed batch ended; with an empty table max stays 0.
 		BasicDBObject query = new BasicDBObject("tm", new BasicDBObject("$gt", max));
-		MongoCursor<Document> cursor = collection.find(query).iterator();
-		// Counts the whole collection, not the filtered query, so the progress totals and the
-		// maxcnt == cnt stop only line up when nothing has been imported yet.
-		long maxcnt = collection.count();
+		MongoCursor<Document> cursor = null;
 		try {
+			cursor = collection.find(query).iterator();
+			// Counts the whole collection, not the filtered query, so the progress totals and the
+			// maxcnt == cnt stop only line up when nothing has been imported yet.
+			long maxcnt = collection.count();
 			int i = 0;
 			int cnt = 0;
 			int area_cnt = 0;
@@ -248,7 +249,9 @@ public class ImportFromMongoWorker extends AbstractObjectWorker {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 			// The semaphore is released on every exit path, including the early returns above, so
 			// the manager can schedule the next run.
 			semaphore.release();

@@ -155,11 +155,12 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
         }
 
         lgr.log(Level.SEVERE, "Mongo query: '" + query.toString() + "'");
-        MongoCursor<Document> cursor = collection.find(query).iterator();
-        // The count covers the whole collection, not the filtered query, so it can only end the
-        // loop early when no filter is set.
-        long maxcnt = collection.count();
+        MongoCursor<Document> cursor = null;
         try {
+            cursor = collection.find(query).iterator();
+            // The count covers the whole collection, not the filtered query, so it can only end the
+            // loop early when no filter is set.
+            long maxcnt = collection.count();
             int i = 0, cnt = 0, area_cnt = 0;
             createBuilder();
             // The point is reused for every document, so its coordinates are overwritten before
@@ -241,9 +242,11 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The semaphore is released here on every path once the cursor is open, including
+            // The semaphore is released here on every path once the query starts, including
             // failures.
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             semaphore.release();
         }
 
