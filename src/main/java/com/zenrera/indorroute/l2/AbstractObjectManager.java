@@ -62,6 +62,16 @@ public abstract class AbstractObjectManager extends AbstractBackgroundWorker {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		for(AbstractObjectWorker w : dbConnectionsCache.values()){
+			w.close();
+		}
+		try {
+			if(con != null){
+				con.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 	protected String objectsSelectionWhere(){
