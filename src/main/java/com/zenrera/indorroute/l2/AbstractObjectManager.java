@@ -33,7 +33,7 @@ public abstract class AbstractObjectManager extends AbstractBackgroundWorker {
 
 	@Override
 	protected long sleepPeriod() {
-        return 5000;
+        return DbConfig.pushesSleepPeriod;
 	}
 
 	@Override
