@@ -97,7 +97,7 @@ public abstract class AbstractObjectManager extends AbstractBackgroundWorker {
             try {
                 // On failure con stays null, and updateObjects skips the cycle until a later
                 // connect succeeds.
-                con = DriverManager.getConnection(new String(DbConfig.ObjectsLocationUrl), DbConfig.dbUser, DbConfig.dbPassword);
+                con = DriverManager.getConnection(DbConfig.ObjectsLocationUrl, DbConfig.dbUser, DbConfig.dbPassword);
             } catch (SQLException e) {
                 Logger lgr = Logger.getLogger( PushesManager.class.getName());
                 lgr.log(Level.SEVERE, "Get connection failed for "+workName + " error: "+e.getMessage(), e);

@@ -172,7 +172,7 @@ public class Main {
 		}
 
 		if (cmd.hasOption(apnsOption)) {
-			Config.iosAPNSKeyStoreFile = new String(cmd.getOptionValue(apnsOption));
+			Config.iosAPNSKeyStoreFile = cmd.getOptionValue(apnsOption);
 		}
 
 		// Without -T a missing keystore file stops startup; test mode skips this check.
@@ -184,7 +184,7 @@ public class Main {
 		}
 
 		if (cmd.hasOption(passwordOption)) {
-			Config.iosAPNSKeyStoreFilePassword = new String(cmd.getOptionValue(passwordOption));
+			Config.iosAPNSKeyStoreFilePassword = cmd.getOptionValue(passwordOption);
 		}
 
 
