@@ -94,10 +94,9 @@ public class ImportFromMongoWorker extends AbstractObjectWorker {
 	String sqlEnd = " ON DUPLICATE KEY UPDATE " +
 			"X=VALUES(X), Y=VALUES(Y), Z=VALUES(Z), R=VALUES(R), SERVER_TIME=VALUES(SERVER_TIME)";
 	StringBuilder createBuilder() {
-		StringBuilder builder = new StringBuilder(
+		return new StringBuilder(
 				"INSERT INTO WifiStationMonitoring" +
 						" (MAC, X, Y, Z, R, QUALITY, ACCURATE, SERVER_TIME, FIRST_TIME, STAT_HOUR, STAT_DATE) VALUES ");
-		return builder;
 	}
 
 	// second hex digit of MACs with the locally administered bit set (randomized addresses)

@@ -98,9 +98,9 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
 
     StringBuilder createBuilder() {
 
-        return (new StringBuilder("INSERT INTO WifiStationMonitoring (MAC, X, Y, Z, R, " +
+        return new StringBuilder("INSERT INTO WifiStationMonitoring (MAC, X, Y, Z, R, " +
                 "QUALITY, ACCURATE, SERVER_TIME, FIRST_TIME, " +
-                "STAT_HOUR, STAT_DATE) VALUES "));
+                "STAT_HOUR, STAT_DATE) VALUES ");
     }
 
     @Override
@@ -190,7 +190,6 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
                 point.x = x;
                 point.y = y;
                 point.z = z;
-                long area_id = 0;
                 // A point inside several areas adds one row per area, which is what gives the
                 // intersect step its pairs.
                 for (Area area : areas) {

@@ -101,8 +101,7 @@ public class WatcherWorker extends AbstractObjectWorker {
         }
         // The body must contain one %d placeholder followed by one %s placeholder in that order,
         // whether it comes from CONFIG or the default.
-        String ret = String.format(body, points.size(), Arrays.toString(points.toArray()));
-        return ret;
+        return String.format(body, points.size(), Arrays.toString(points.toArray()));
     }
 
     private String getTitle() {
