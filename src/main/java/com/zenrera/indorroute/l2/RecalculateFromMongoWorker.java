@@ -133,8 +133,8 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
         lgr.log(Level.SEVERE, "MonoDB preget collection");
         collection = mongoDatabase.getCollection("StationStat");
         long stime = System.currentTimeMillis();
-        long dat_div = 1000L * 60L * 60L * 24L;
-        long dat_div2 = 3600L * 24L;
+        long day_millis = 1000L * 60L * 60L * 24L;
+        long day_seconds = 3600L * 24L;
 
         BasicDBObject query = new BasicDBObject();
 
@@ -177,7 +177,7 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
                 long tm = doc.getLong("tm");
                 // tm is in milliseconds and stat_date in seconds, so this truncates to the UTC
                 // midnight of that day; for example, tm 90000000 (25 hours) gives 86400.
-                long stat_date = (tm / dat_div) * dat_div2;
+                long stat_date = (tm / day_millis) * day_seconds;
 
                 statements[idx_wif].setString(1, mac);
                 statements[idx_wif].setInt(2, x);
@@ -275,9 +275,9 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
                 }
                 // This strips the "POLYGON((" prefix and the trailing "))", leaving
                 // comma-separated "x y" pairs.
-                String p = poly.substring(polyPrefix.length(), poly.length() - 2);
-                lgr.log(Level.SEVERE, "got area id = " + id + " polygon = '" + p + "'");
-                String[] pt = p.split(",");
+                String polyBody = poly.substring(polyPrefix.length(), poly.length() - 2);
+                lgr.log(Level.SEVERE, "got area id = " + id + " polygon = '" + polyBody + "'");
+                String[] pt = polyBody.split(",");
                 // Fewer than three vertices cannot enclose an area.
                 if (pt.length < 3) {
                     lgr.log(Level.SEVERE, "got area id = " + id + " has wrong polygon size = " + pt.length + "('" + poly + "')");
@@ -285,16 +285,16 @@ public class RecalculateFromMongoWorker extends AbstractObjectWorker {
                 }
                 Polygon.Builder builder = Polygon.Builder();
                 for (int i = 0; i < pt.length; i++) {
-                    String[] ptt = pt[i].split(" ");
-                    if (ptt.length != 2) {
+                    String[] coords = pt[i].split(" ");
+                    if (coords.length != 2) {
                         lgr.log(Level.SEVERE, "got area id = " + id + " has wrong polygon point = " + pt[i] + "('" + poly + "')");
                         continue;
                     }
                     try {
                         // Integer.valueOf rejects decimal coordinates, so such an area loses a
                         // vertex and is dropped by the size check below.
-                        int x = Integer.valueOf(ptt[0]);
-                        int y = Integer.valueOf(ptt[1]);
+                        int x = Integer.valueOf(coords[0]);
+                        int y = Integer.valueOf(coords[1]);
                         builder.addVertex(new IRPoint(x, y, z));
                     } catch (Exception e) {
                         e.printStackTrace();
